@@ -1,0 +1,101 @@
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MicroEmulator's headless host in-process once (again after a test has quit the game),
+ * finds the GameCanvas and drives it with keys, handed to the host's event thread so that they
+ * take turns with painting as on a phone.
+ */
+class Emulator {
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  static GameCanvas canvas;
+
+  static synchronized GameCanvas game() throws Exception {
+    if (!(MIDletBridge.getCurrentMIDlet() instanceof ZWFRZMIDlet)) {
+      GameCanvas.state = -100;
+      if (canvas == null) {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ZWFRZMIDlet" });
+      } else {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      }
+      waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof ZWFRZMIDlet
+          && display().getCurrent() instanceof GameCanvas && GameCanvas.state == 0);
+      canvas = (GameCanvas) display().getCurrent();
+    }
+    return canvas;
+  }
+
+  static Display display() {
+    return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+  }
+
+  static void onEventThread(Runnable action) throws Exception {
+    FutureTask<Void> task = new FutureTask<>(action, null);
+    display().callSerially(task);
+    task.get(10, TimeUnit.SECONDS);
+  }
+
+  static void press(int... keys) throws Exception {
+    for (int key : keys)
+      onEventThread(() -> {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+      });
+  }
+
+  /** From the title through the paywall's intro and prompt to the sending screen. */
+  static void passPaywall() throws Exception {
+    press(SELECT);
+    waitForState(18);
+    press(SELECT, SELECT);
+    waitForState(19);
+    press(SELECT);
+  }
+
+  /** The main menu, with the paywall passed once through the billing stand-in set to paid. */
+  static void mainMenu() throws Exception {
+    game();
+    canvas.setState(0);
+    ChapterLoader.paid = true;
+    if (canvas.unlockedChapter < 4)
+      passPaywall();
+    else
+      press(SELECT);
+    waitForState(1);
+    ChapterLoader.paid = false;
+    canvas.menuCursor = 0;
+  }
+
+  static int records(String store) throws Exception {
+    RecordStore records = RecordStore.openRecordStore(store, true);
+    int count = records.getNumRecords();
+    records.closeRecordStore();
+    return count;
+  }
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  static void waitUntil(Condition condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(5);
+    }
+  }
+
+  static void waitForState(int state) throws Exception {
+    waitUntil(() -> GameCanvas.state == state);
+  }
+}
