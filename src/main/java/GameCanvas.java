@@ -1652,8 +1652,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * This sets state directly instead of calling setState, so callers must follow it with setState.
-   * The event map is not restored here; the special cells are cleared and re-placed by the day
+   * Callers follow it with setState. Setting state to -100 here let the game thread send a new game
+   * to the title before that setState ended. The event map is not restored here; the special cells are cleared and re-placed by the day
    * screen.
    */
   private void resetGame() {
@@ -1662,7 +1662,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     money = 1000;
     favor = 50;
     stamina = 100;
-    state = -100;
     currentEvent = -4;
     dayPhase = 0;
     day = 0;

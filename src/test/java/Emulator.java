@@ -75,6 +75,69 @@ class Emulator {
     canvas.menuCursor = 0;
   }
 
+  /** A fresh game through the end screen's left soft key, which resets it to the main menu. */
+  static void newGame() throws Exception {
+    if (canvas == null || canvas.unlockedChapter < 4)
+      mainMenu();
+    canvas.setState(17);
+    press(LEFT_SOFT);
+    waitForState(1);
+    GameCanvas.dayPhase = 1;
+    GameCanvas.day = 2;
+  }
+
+  /** The day screen, which leads to the map, or after day 30 home at the month's end. */
+  static void newDay() throws Exception {
+    canvas.animStep = 0;
+    canvas.setState(16);
+    waitUntil(() -> GameCanvas.state == 14 || GameCanvas.state == 15);
+  }
+
+  /** Place id opened from the map as its door does, with no turn used yet today. */
+  static void open(int id) throws Exception {
+    canvas.setState(14);
+    GameCanvas.turnCount = 0;
+    GameCanvas.currentEvent = id;
+    canvas.setState(15);
+  }
+
+  static void choose(int option) throws Exception {
+    waitUntil(() -> GameCanvas.selectState == 1 && !canvas.showMessage);
+    if (GameCanvas.choice != option)
+      press(DOWN);
+    press(SELECT);
+    // the panel's list is filled when it is drawn
+    if (GameCanvas.selectState == 2) {
+      canvas.shopData = null;
+      waitUntil(() -> canvas.shopData != null);
+    }
+  }
+
+  static void read() throws Exception {
+    waitUntil(() -> !canvas.showMessage);
+    press(SELECT);
+  }
+
+  /** Reads the plain lines left until the visit ends. */
+  static void finish() throws Exception {
+    while (GameCanvas.state == 15) {
+      read();
+      if (GameCanvas.eventIndex >= ResourceLoader.getEventTexts(GameCanvas.currentEvent).length)
+        waitUntil(() -> GameCanvas.state != 15);
+    }
+  }
+
+  static String shown() {
+    return ResourceLoader.getEventTexts(GameCanvas.currentEvent)[GameCanvas.eventIndex];
+  }
+
+  static void deleteStore(String store) {
+    try {
+      RecordStore.deleteRecordStore(store);
+    } catch (Exception absent) {
+    }
+  }
+
   static int records(String store) throws Exception {
     RecordStore records = RecordStore.openRecordStore(store, true);
     int count = records.getNumRecords();
@@ -90,7 +153,8 @@ class Emulator {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out in state " + GameCanvas.state + " at place " + GameCanvas.currentEvent
+            + ", entry " + GameCanvas.eventIndex + ", selectState " + GameCanvas.selectState);
       Thread.sleep(5);
     }
   }

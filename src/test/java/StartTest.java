@@ -26,7 +26,7 @@ public class StartTest extends Emulator {
     game();
     ChapterLoader.paid = false;
     canvas.unlockedChapter = 0;
-    RecordStore.deleteRecordStore("sms");
+    deleteStore("sms");
     canvas.setState(0);
     press(SELECT);
     waitForState(18);
