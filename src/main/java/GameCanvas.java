@@ -1683,8 +1683,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.messageTimer = 0;
     lastTile = 0;
     this.animStep = 0;
-    specialCellA = 0;
-    specialCellB = 0;
     flowerStage = 0;
     dice1 = 0;
     dice2 = 0;

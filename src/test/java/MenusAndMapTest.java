@@ -14,7 +14,10 @@ public class MenusAndMapTest extends Emulator {
   /** The day's map with the peddler taken off the streets, so that no walk meets him. */
   private static void streetsClear() throws Exception {
     newDay();
-    canvas.eventMap[GameCanvas.specialCellA / 100][GameCanvas.specialCellA % 100] = 0;
+    for (int[] row : canvas.eventMap)
+      for (int column = 0; column < row.length; column++)
+        if (row[column] == -11)
+          row[column] = 0;
   }
 
   private static int column() {
@@ -124,6 +127,10 @@ public class MenusAndMapTest extends Emulator {
     assertEquals(-12, canvas.eventMap[GameCanvas.specialCellB / 100][GameCanvas.specialCellB % 100]);
     assertTrue(canvas.markerCells.contains(new Integer(GameCanvas.specialCellB)));
     assertEquals(1, records("JPM_3"));
+    int peddler = GameCanvas.specialCellA;
+    newGame();
+    newDay();
+    assertTrue(peddler == GameCanvas.specialCellA || canvas.eventMap[peddler / 100][peddler % 100] == 0);
   }
 
   @Test
