@@ -93,12 +93,17 @@ class Emulator {
     waitUntil(() -> GameCanvas.state == 14 || GameCanvas.state == 15);
   }
 
-  /** Place id opened from the map as its door does, with no turn used yet today. */
+  /**
+   * Place id opened from the map as its door does, with no turn used yet today, once its text is
+   * drawn: a key pressed while it loads would page by the last visit's page count.
+   */
   static void open(int id) throws Exception {
     canvas.setState(14);
     GameCanvas.turnCount = 0;
     GameCanvas.currentEvent = id;
+    canvas.lineTop = null;
     canvas.setState(15);
+    waitUntil(() -> canvas.lineTop != null);
   }
 
   static void choose(int option) throws Exception {

@@ -281,7 +281,9 @@ public class PlacesTest extends Emulator {
     assertEquals(100, GameCanvas.stamina);
     GameCanvas.dayPhase = 1;
     GameCanvas.day = 30;
+    canvas.lineTop = null;
     newDay();
+    waitUntil(() -> canvas.lineTop != null);
     assertEquals(-1, GameCanvas.currentEvent);
     assertEquals(3, GameCanvas.dayPhase);
     finish();
