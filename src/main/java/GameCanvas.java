@@ -1727,6 +1727,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       state = dataInput.readInt();
       for (int index = 0; index < itemData.length; index++)
         itemData[index][1] = dataInput.readInt(); 
+      // The day screen resumes past the frames that clear the special cells, so they are cleared here.
+      this.eventMap[specialCellA / 100][specialCellA % 100] = 0;
+      this.eventMap[specialCellB / 100][specialCellB % 100] = 0;
       playMusic("gamerun",-1);
     } catch (Exception e) {
       // On failure, state still holds its old value, so this re-enters the current state.

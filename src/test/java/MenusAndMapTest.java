@@ -152,6 +152,11 @@ public class MenusAndMapTest extends Emulator {
     assertEquals(1234, GameCanvas.money);
     assertEquals(3, GameCanvas.day);
     assertEquals(2, GameCanvas.itemData[5][1]);
+    int peddlers = 0;
+    for (int[] row : canvas.eventMap)
+      for (int cell : row)
+        peddlers += (cell == -11) ? 1 : 0;
+    assertEquals(1, peddlers);
     GameCanvas.money = 1;
     canvas.setState(12);
     canvas.menuCursor = 1;
