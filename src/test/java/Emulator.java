@@ -44,12 +44,15 @@ class Emulator {
     task.get(10, TimeUnit.SECONDS);
   }
 
+  /** Presses each key once the message box is gone: while it shows, a place ignores moves. */
   static void press(int... keys) throws Exception {
-    for (int key : keys)
+    for (int key : keys) {
+      waitUntil(() -> !canvas.showMessage);
       onEventThread(() -> {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
       });
+    }
   }
 
   /** From the title through the paywall's intro and prompt to the sending screen. */
@@ -107,7 +110,7 @@ class Emulator {
   }
 
   static void choose(int option) throws Exception {
-    waitUntil(() -> GameCanvas.selectState == 1 && !canvas.showMessage);
+    waitUntil(() -> GameCanvas.selectState == 1);
     if (GameCanvas.choice != option)
       press(DOWN);
     press(SELECT);
@@ -119,7 +122,6 @@ class Emulator {
   }
 
   static void read() throws Exception {
-    waitUntil(() -> !canvas.showMessage);
     press(SELECT);
   }
 

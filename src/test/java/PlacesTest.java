@@ -45,6 +45,7 @@ public class PlacesTest extends Emulator {
     read();
     assertEquals("无法使用", canvas.message);
     press(DOWN, DOWN, DOWN, DOWN);
+    assertEquals(4, GameCanvas.selectedItem);
     read();
     assertEquals("无法使用", canvas.message);
     assertEquals(1, GameCanvas.itemData[4][1]);
@@ -288,5 +289,98 @@ public class PlacesTest extends Emulator {
     assertEquals(3, GameCanvas.dayPhase);
     finish();
     assertEquals(17, GameCanvas.state);
+  }
+
+  @Test
+  public void restFillsStaminaByTier() throws Exception {
+    int[][] rests = { { 70, 100 }, { 120, 125 } };
+    for (int[] rest : rests) {
+      GameCanvas.stamina = rest[0];
+      open(-1);
+      choose(0);
+      assertEquals(rest[1], GameCanvas.stamina);
+      finish();
+    }
+  }
+
+  @Test
+  public void paidChoicesWithoutMoneyAreRefused() throws Exception {
+    GameCanvas.money = 50;
+    int[] places = { -5, -6, -4, -7 };
+    for (int place : places) {
+      open(place);
+      if (place == -4)
+        read();
+      choose(0);
+      if (place == -7)
+        read();
+      assertEquals(place == -7 ? "钱不够" : "钱没带够", canvas.message);
+      assertEquals(50, GameCanvas.money);
+      canvas.setState(14);
+    }
+  }
+
+  @Test
+  public void refusedPearlClosesTheDealAndKeepsTheShop() throws Exception {
+    GameCanvas.day = 22;
+    GameCanvas.dateStage = 2;
+    GameCanvas.itemData[8][1] = 1;
+    open(-3);
+    read();
+    choose(1);
+    assertEquals(5, GameCanvas.dateStage);
+    assertEquals(2, GameCanvas.eventIndex);
+    assertTrue(!shown().startsWith("_"));
+    finish();
+    assertEquals(1, GameCanvas.itemData[8][1]);
+    open(-3);
+    read();
+    choose(0);
+    assertEquals(2, GameCanvas.selectState);
+  }
+
+  @Test
+  public void lostFightsCostStamina() throws Exception {
+    GameCanvas.day = 15;
+    open(-6);
+    read();
+    choose(0);
+    assertEquals(60, GameCanvas.stamina);
+    finish();
+    GameCanvas.flowerStage = 1;
+    open(-12);
+    read();
+    choose(1);
+    assertEquals(1, GameCanvas.stamina);
+    finish();
+    assertEquals(1, GameCanvas.flowerStage);
+  }
+
+  @Test
+  public void giftsMustBeOwnedAndSocksLowerFavour() throws Exception {
+    GameCanvas.day = 7;
+    GameCanvas.stamina = 1;
+    GameCanvas.itemData[9][1] = 1;
+    open(-4);
+    choose(0);
+    read();
+    assertEquals("无此物品", canvas.message);
+    press(DOWN, DOWN, DOWN, DOWN, DOWN);
+    read();
+    assertEquals("好感减少了", canvas.message);
+    assertEquals(40, GameCanvas.favor);
+  }
+
+  @Test
+  public void examsPayByTier() throws Exception {
+    GameCanvas.day = 29;
+    GameCanvas.literaryStat = 60;
+    open(-8);
+    finish();
+    assertEquals(1500, GameCanvas.money);
+    open(-5);
+    finish();
+    assertEquals(1500, GameCanvas.money);
+    assertEquals(1, GameCanvas.martialRewardFlag);
   }
 }
