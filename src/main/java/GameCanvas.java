@@ -1652,9 +1652,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * Callers follow it with setState. Setting state to -100 here let the game thread send a new game
-   * to the title before that setState ended. The event map is not restored here; the special cells are cleared and re-placed by the day
-   * screen.
+   * Callers follow it with setState; setting state here let the game thread send a new game to
+   * the title before that setState ended. The event map is not restored here; the special cells
+   * are cleared and re-placed by the day screen.
    */
   private void resetGame() {
     literaryStat = 10;
