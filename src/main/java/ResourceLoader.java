@@ -75,11 +75,11 @@ final class ResourceLoader {
   }
   
   static Image loadBanner(int id) {
-    return slice("places", 128)[-id - 1];
+    return Image.createImage(load("places"), (-id - 1) * 128, 0, 128, 76, 0);
   }
   
   static Image loadBannerAlt(int id) {
-    return slice("figures", 48)[-id - 1];
+    return Image.createImage(load("figures"), (-id - 1) * 48, 0, 48, 76, 0);
   }
   
   static Image loadBannerSpecial() {
