@@ -78,11 +78,17 @@ class Emulator {
     canvas.menuCursor = 0;
   }
 
-  /** A fresh game through the end screen's left soft key, which resets it to the main menu. */
+  /**
+   * A fresh game through the end screen's left soft key, which resets it to the main menu. The key
+   * waits for a game-loop frame begun after the state is set: one still in the map reads it as the
+   * map's own left soft key.
+   */
   static void newGame() throws Exception {
     if (canvas == null || canvas.unlockedChapter < 4)
       mainMenu();
     canvas.setState(17);
+    long set = System.currentTimeMillis();
+    waitUntil(() -> canvas.frameStart > set);
     press(LEFT_SOFT);
     waitForState(1);
     GameCanvas.dayPhase = 1;
