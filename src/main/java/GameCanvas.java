@@ -1736,6 +1736,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setState(state);
       e.printStackTrace();
     } finally {
+      try {
+        if (this.recordStore != null)
+          this.recordStore.closeRecordStore(); 
+      } catch (Exception exception) {}
       this.recordStore = null;
     } 
   }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class MenusAndMapTest extends Emulator {
@@ -137,9 +139,11 @@ public class MenusAndMapTest extends Emulator {
   public void loadReadsTheDaysSaveFromEitherMenu() throws Exception {
     newGame();
     deleteStore("JPM_3");
+    records("JPM_3"); // a store with no save in it, as a save that could not add its record leaves it
     mainMenu();
     press(DOWN, SELECT);
     assertEquals(1, GameCanvas.state);
+    RecordStore.deleteRecordStore("JPM_3"); // refused while the failed load has left the store open
     GameCanvas.money = 1234;
     GameCanvas.itemData[5][1] = 2;
     newDay();
