@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawDayScreen(graphics);
           break;
         case 17:
-          drawStartScreen(graphics);
+          drawEndScreen(graphics);
           break;
         case 18:
           drawIntro(graphics);
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.eventMap[specialCellB / 100][specialCellB % 100] = -12;
   }
   
-  private void drawStartScreen(Graphics graphics) {
+  private void drawEndScreen(Graphics graphics) {
     if (this.animStep < 8) {
       graphics.setColor(0);
       for (int i = 0; i < 10; i++) {
@@ -869,15 +869,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.animStep == 0)
         releaseImages(); 
       if (this.animStep == 6)
-        this.background = ResourceLoader.loadIntroBackground(); 
+        this.background = ResourceLoader.loadEndingBackground(); 
       this.animStep++;
     } else {
       graphics.drawImage(this.background, 0, 0, 20);
-      String[] menuTexts = ResourceLoader.getStartMenuItems();
+      String[] endingTexts = ResourceLoader.getEndingTexts();
       graphics.setColor(0);
       graphics.setFont(font);
-      for (int index = 0; index < menuTexts.length; index++)
-        graphics.drawString(menuTexts[index], 64, 38 + this.fontHeight * index, 17); 
+      for (int index = 0; index < endingTexts.length; index++)
+        graphics.drawString(endingTexts[index], 64, 38 + this.fontHeight * index, 17); 
       graphics.drawString("菜单", 4, 159, 36);
     } 
   }

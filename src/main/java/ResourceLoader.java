@@ -50,7 +50,7 @@ final class ResourceLoader {
     return load("menu");
   }
   
-  static Image loadIntroBackground() {
+  static Image loadEndingBackground() {
     return load("ending");
   }
   
@@ -114,7 +114,7 @@ final class ResourceLoader {
     return locationNames[-id - 1];
   }
   
-  static String[] getStartMenuItems() {
+  static String[] getEndingTexts() {
     if (GameCanvas.dayPhase == 2)
       return new String[] { "你凑足了赎金，", "为金莲赎了身，", "风风光光地", "娶她过了门。" }; 
     if (GameCanvas.stamina <= 0)
