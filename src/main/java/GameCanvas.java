@@ -236,9 +236,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   static MapData mapData;
   
-  public GameCanvas(ZWFRZMIDlet dlet) {
+  public GameCanvas(ZWFRZMIDlet midlet) {
     setFullScreenMode(true);
-    this.chapterLoader = new ChapterLoader(dlet, "/game.png");
+    this.chapterLoader = new ChapterLoader(midlet, "/game.png");
     loadChapter();
     this.loader = new ResourceLoader();
     this.random = new Random();
@@ -851,11 +851,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * must not be empty, or % throws.
    */
   private void placeSpecialCells() {
-    int index1 = Math.abs(this.random.nextInt()) % this.emptyCells.size();
-    specialCellA = Integer.parseInt(this.emptyCells.elementAt(index1).toString());
+    int index = Math.abs(this.random.nextInt()) % this.emptyCells.size();
+    specialCellA = Integer.parseInt(this.emptyCells.elementAt(index).toString());
     this.eventMap[specialCellA / 100][specialCellA % 100] = -11;
-    index1 = Math.abs(this.random.nextInt()) % this.markerCells.size();
-    specialCellB = Integer.parseInt(this.markerCells.elementAt(index1).toString());
+    index = Math.abs(this.random.nextInt()) % this.markerCells.size();
+    specialCellB = Integer.parseInt(this.markerCells.elementAt(index).toString());
     this.eventMap[specialCellB / 100][specialCellB % 100] = -12;
   }
   
