@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -300,8 +299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.music != null)
           this.music.close(); 
         this.music = null;
-        InputStream resourceAsStream = getClass().getResourceAsStream("/res/" + name + ".mid");
-        for (; this.music == null; this.music = Manager.createPlayer(resourceAsStream, "audio/midi"));
+        this.music = Manager.createPlayer(getClass().getResourceAsStream("/res/" + name + ".mid"), "audio/midi");
         this.music.realize();
         this.music.setLoopCount(loopCount);
         this.music.start();
