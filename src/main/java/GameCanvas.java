@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -27,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   Vector textLines = new Vector();
   
-  static final Font font = Font.getFont(0,0, 8);
+  static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   private RecordStore recordStore = null;
   
@@ -457,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The right half of the cursor image is drawn with TRANS_ROT270. The left half is the other
     // blink frame used in drawEventText.
     graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor
-        .getHeight(), 6, (128 - 6 * this.fontHeight) / 2, (this.fontHeight + 2) * (this.menuCursor + 1) + (font
+        .getHeight(), Sprite.TRANS_ROT270, (128 - 6 * this.fontHeight) / 2, (this.fontHeight + 2) * (this.menuCursor + 1) + (font
         .getHeight() - this.cursor.getHeight()) / 2 - 3, 20);
     graphics.setColor(0);
     graphics.setFont(font);
@@ -705,7 +706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawString((this.shopData[i + this.scrollTop][(currentEvent != -4 && currentEvent != -1) ? 0 : 1] + ""), 108, 3 + font.getHeight() + 4 + i * this.fontHeight, 24);
     } 
     
-    graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), 6, 12, 3 + font.getHeight() + 4 + (font.getHeight() - this.cursor.getHeight()) / 2 + (selectedItem - this.scrollTop) * this.fontHeight, 20);
+    graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_ROT270, 12, 3 + font.getHeight() + 4 + (font.getHeight() - this.cursor.getHeight()) / 2 + (selectedItem - this.scrollTop) * this.fontHeight, 20);
   }
 
   
@@ -748,18 +749,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(this.lineBottom, this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, 20);
         if (selectState < 2)
           graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor
-              .getHeight(), 6, this.portrait.getWidth() + 1, 112 - this.dialogBox.getHeight() + 2 + (font
+              .getHeight(), Sprite.TRANS_ROT270, this.portrait.getWidth() + 1, 112 - this.dialogBox.getHeight() + 2 + (font
               .getHeight() - this.cursor.getHeight()) / 2 + choice * (font.getHeight() + 2), 20); 
       } else {
         graphics.drawString(ResourceLoader.getEventTexts(currentEvent)[eventIndex], this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4, 20);
         if (selectState < 2)
           graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor
-              .getHeight(), 6, this.portrait.getWidth() + 1, 112 - this.dialogBox.getHeight() + 2 + (font
+              .getHeight(), Sprite.TRANS_ROT270, this.portrait.getWidth() + 1, 112 - this.dialogBox.getHeight() + 2 + (font
               .getHeight() - this.cursor.getHeight()) / 2, 20); 
       } 
     } else {
       if (selectState < 2)
-        graphics.drawRegion(this.cursor, this.blinkPhase * (this.cursor.getWidth() >> 1), 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), 0, 64, 111, 33); 
+        graphics.drawRegion(this.cursor, this.blinkPhase * (this.cursor.getWidth() >> 1), 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_NONE, 64, 111, 33); 
       // Plain text is shown 7 characters per line, two lines per page. Example: a length of 20
       // gives pageCount 3. Page 0 shows characters 0..13, and the rest are drawn one by one.
       if (ResourceLoader.getEventTexts(currentEvent)[eventIndex].length() % 7 > 0) {
@@ -1044,9 +1045,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private void handleEvent() {
-    // Only confirm keys act here (code 6 or 5 of either sign, or 53), and only while a choice or
-    // shop is open.
-    if ((Math.abs(lastKey) == 6 || Math.abs(lastKey) == 5 || lastKey == 53) && 
+    // Only confirm keys act here (code 6 or 5 of either sign, or KEY_NUM5), and only while a
+    // choice or shop is open.
+    if ((Math.abs(lastKey) == 6 || Math.abs(lastKey) == 5 || lastKey == KEY_NUM5) && 
       selectState > 0)
       switch (currentEvent) {
         case -1:
@@ -1810,25 +1811,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 15:
         // Movement keys are ignored while a message is shown. Up and down move the shop selection
         // (clamped) or the two-way choice (wrapping).
-        if ((lastAction == 1 || lastAction == 6 || Math.abs(keyCode) == 5) && !this.showMessage) {
+        if ((lastAction == UP || lastAction == DOWN || Math.abs(keyCode) == 5) && !this.showMessage) {
           if (selectState == 2) {
-            if (lastAction == 1) {
+            if (lastAction == UP) {
               selectedItem--;
               if (selectedItem < 0)
                 selectedItem = 0; 
             } 
-            if (lastAction == 6) {
+            if (lastAction == DOWN) {
               selectedItem++;
               if (selectedItem > this.shopNames.length - 1)
                 selectedItem = this.shopNames.length - 1; 
             } 
           } else if (selectState == 1) {
-            if (lastAction == 1) {
+            if (lastAction == UP) {
               choice--;
               if (choice < 0)
                 choice = 1; 
             } 
-            if (lastAction == 6) {
+            if (lastAction == DOWN) {
               choice++;
               if (choice > 1)
                 choice = 0; 
@@ -1847,43 +1848,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 14:
         // Game actions UP, DOWN, LEFT and RIGHT start walking. keyReleased stops it.
-        if (lastAction == 1 || lastAction == 6 || lastAction == 2 || 
-          lastAction == 5) {
+        if (lastAction == UP || lastAction == DOWN || lastAction == LEFT || 
+          lastAction == RIGHT) {
           this.moving = true;
         }
         // number keys 0, 9 and 7 act as cheats
         switch (keyCode) {
-          case 48:
+          case KEY_NUM0:
             money += 1000;
             literaryStat += 10;
             martialStat += 10;
             break;
-          case 57:
+          case KEY_NUM9:
             favor += 5;
             break;
-          case 55:
+          case KEY_NUM7:
             stamina = 100;
             break;
         } 
         break;
       case 18:
-        if (Math.abs(keyCode) == 5 || Math.abs(keyCode) == 6 || keyCode == 53) {
+        if (Math.abs(keyCode) == 5 || Math.abs(keyCode) == 6 || keyCode == KEY_NUM5) {
           eventIndex++;
           this.textAnimStep = 0;
         } 
         break;
       case 12:
-        if (lastAction == 1) {
+        if (lastAction == UP) {
           this.menuCursor--;
           if (this.menuCursor < 0)
             this.menuCursor = this.gameMenuItems.length - 1; 
         } 
-        if (lastAction == 6) {
+        if (lastAction == DOWN) {
           this.menuCursor++;
           if (this.menuCursor > this.gameMenuItems.length - 1)
             this.menuCursor = 0; 
         } 
-        if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 5 || keyCode == 53) {
+        if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 5 || keyCode == KEY_NUM5) {
           switch (this.menuCursor) {
             case 0:
               resetGame();
@@ -1915,12 +1916,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         break;
       case 4:
-        if (lastAction == 1) {
+        if (lastAction == UP) {
           this.scrollY += 20;
           if (this.scrollY > 0)
             this.scrollY = 0; 
         } 
-        if (lastAction == 6)
+        if (lastAction == DOWN)
           this.scrollY -= 20; 
         if (Math.abs(keyCode) == 7) {
           this.scrollY = 0;
@@ -1928,17 +1929,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         break;
       case 1:
-        if (lastAction == 1) {
+        if (lastAction == UP) {
           this.menuCursor--;
           if (this.menuCursor < 0)
             this.menuCursor = this.menuItems.length - 1; 
         } 
-        if (lastAction == 6) {
+        if (lastAction == DOWN) {
           this.menuCursor++;
           if (this.menuCursor > this.menuItems.length - 1)
             this.menuCursor = 0; 
         } 
-        if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 5 || keyCode == 53) {
+        if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 5 || keyCode == KEY_NUM5) {
           switch (this.menuCursor) {
             case 0:
               setState(11);
@@ -2021,7 +2022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // this view.
       this.savedOffsetX = this.offsetX;
       this.savedOffsetY = this.offsetY;
-      if (lastAction == 1) {
+      if (lastAction == UP) {
         this.facing = 0;
         this.walkFrame = nextWalkFrame();
         if (isWalkable(relativeX, relativeY - 8))
@@ -2032,7 +2033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.screenY -= 8;
           }  
       } 
-      if (lastAction == 6) {
+      if (lastAction == DOWN) {
         this.facing = 2;
         this.walkFrame = nextWalkFrame();
         if (isWalkable(relativeX, relativeY + 8))
@@ -2043,7 +2044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.screenY += 8;
           }  
       } 
-      if (lastAction == 2) {
+      if (lastAction == LEFT) {
         this.facing = 3;
         this.walkFrame = nextWalkFrame();
         if (isWalkable(relativeX - 8, relativeY))
@@ -2053,7 +2054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.screenX -= 8;
           }  
       } 
-      if (lastAction == 5) {
+      if (lastAction == RIGHT) {
         this.facing = 1;
         this.walkFrame = nextWalkFrame();
         if (isWalkable(relativeX + 8, relativeY))
