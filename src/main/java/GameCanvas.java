@@ -315,8 +315,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private void drawIntro(Graphics graphics) {
-    graphics.drawImage(this.background, 64, 80, 3);
-    graphics.drawImage(this.dialogBox, 0, 160, 36);
+    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(this.dialogBox, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
     if (eventIndex == 0) {
       this.lineTop = this.introLines[eventIndex];
       this.lineBottom = this.introLines[eventIndex + 1];
@@ -330,20 +330,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Each line is revealed by widening the clip by one font height per frame over 10 frames.
     if (this.textAnimStep < 10) {
       graphics.setClip(5, 160 - this.dialogBox.getHeight() + 4, font.getHeight() * this.textAnimStep, font.getHeight());
-      graphics.drawString(this.lineTop, 5, 160 - this.dialogBox.getHeight() + 4, 20);
+      graphics.drawString(this.lineTop, 5, 160 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
       this.textAnimStep++;
     } else if (this.textAnimStep < 20) {
-      graphics.drawString(this.lineTop, 5, 160 - this.dialogBox.getHeight() + 4, 20);
+      graphics.drawString(this.lineTop, 5, 160 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(5, 160 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, font.getHeight() * (this.textAnimStep - 10), font.getHeight());
-      graphics.drawString(this.lineBottom, 5, 160 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, 20);
+      graphics.drawString(this.lineBottom, 5, 160 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
       this.textAnimStep++;
     } else {
       // Once the last line is fully shown, eventIndex reaches 3, and run then switches to state
       // 19.
       if (eventIndex == 2)
         eventIndex++; 
-      graphics.drawString(this.lineTop, 5, 160 - this.dialogBox.getHeight() + 4, 20);
-      graphics.drawString(this.lineBottom, 5, 160 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, 20);
+      graphics.drawString(this.lineTop, 5, 160 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(this.lineBottom, 5, 160 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
     } 
     graphics.setClip(0, 0, 128, 160);
   }
@@ -367,14 +367,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
         case 11:
           drawCenteredText(graphics, new String[] { "你和龙凤楼的", "青楼女子金莲", "产生了感情。", "你决定为她赎", "身并娶她过门。" });
-          graphics.drawImage(this.hudBar, 0, 0, 20);
-          graphics.drawImage(this.hudBar, 0, 160, 36);
+          graphics.drawImage(this.hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.hudBar, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
           break;
         case 12:
           drawMenu(graphics, this.gameMenuItems);
           graphics.setColor(0);
           graphics.setFont(font);
-          graphics.drawString("回游戏", 127, 159, 40);
+          graphics.drawString("回游戏", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
           break;
         case 13:
           drawCenteredList(graphics, new String[] { "文才：      " + literaryStat, 
@@ -407,20 +407,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawIntro(graphics);
           break;
         case 19:
-          graphics.drawImage(this.background, 64, 80, 3);
-          graphics.drawImage(this.dialogBox, 0, 160, 36);
+          graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+          graphics.drawImage(this.dialogBox, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
           graphics.setColor(0);
-          graphics.drawString("您就可永久拥有我哦!", 5, 160 - this.dialogBox.getHeight() + 4, 20);
-          graphics.drawString("立刻拥有", 5, 155, 36);
+          graphics.drawString("您就可永久拥有我哦!", 5, 160 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("立刻拥有", 5, 155, Graphics.BOTTOM | Graphics.LEFT);
           break;
         case 20:
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 160);
           graphics.setColor(16777215);
-          graphics.drawString("系统将四次发送文字短", 64, 30, 17);
-          graphics.drawString("信,请连续按'确定'键，", 64, 50, 17);
-          graphics.drawString("即可开始精彩游戏，要", 64, 70, 17);
-          graphics.drawString("有耐心哦！", 64, 90, 17);
+          graphics.drawString("系统将四次发送文字短", 64, 30, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("信,请连续按'确定'键，", 64, 50, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("即可开始精彩游戏，要", 64, 70, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("有耐心哦！", 64, 90, Graphics.TOP | Graphics.HCENTER);
           break;
       } 
     } catch (Exception exception) {
@@ -439,41 +439,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private void drawTitle(Graphics graphics) {
-    graphics.drawImage(this.background, 64, 80, 3);
+    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setColor(0);
     // The prompt is hidden whenever textAnimStep is a multiple of 5, which makes it blink.
     if (this.textAnimStep % 5 != 0)
-      drawOutlinedText(graphics, "按任意键开始", 64, 120, 17); 
+      drawOutlinedText(graphics, "按任意键开始", 64, 120, Graphics.TOP | Graphics.HCENTER); 
   }
   
   private void drawMenu(Graphics graphics, String[] items) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 160);
-    graphics.drawImage(this.background, 64, 80, 3);
+    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setFont(font);
     for (int i = 0; i < items.length; i++) {
       graphics.setColor(0);
-      graphics.drawString(items[i], 0 + 128 / 2, (this.fontHeight + 2) * (i + 1), 17);
+      graphics.drawString(items[i], 0 + 128 / 2, (this.fontHeight + 2) * (i + 1), Graphics.TOP | Graphics.HCENTER);
     } 
     // The right half of the cursor image is drawn with TRANS_ROT270. The left half is the other
     // blink frame used in drawEventText.
     graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor
         .getHeight(), Sprite.TRANS_ROT270, (128 - 6 * this.fontHeight) / 2, (this.fontHeight + 2) * (this.menuCursor + 1) + (font
-        .getHeight() - this.cursor.getHeight()) / 2 - 3, 20);
+        .getHeight() - this.cursor.getHeight()) / 2 - 3, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0);
     graphics.setFont(font);
-    graphics.drawString("确定", 1, 159, 36);
+    graphics.drawString("确定", 1, 159, Graphics.BOTTOM | Graphics.LEFT);
   }
   
   private void drawCenteredList(Graphics graphics, String[] items) {
-    graphics.drawImage(this.background, 64, 80, 3);
+    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setFont(font);
     for (int i = 0; i < items.length; i++) {
       graphics.setColor(0);
-      graphics.drawString(items[i], (128 - 4 * this.fontHeight) / 2, (this.fontHeight + 6) * (i + 1), 20);
+      graphics.drawString(items[i], (128 - 4 * this.fontHeight) / 2, (this.fontHeight + 6) * (i + 1), Graphics.TOP | Graphics.LEFT);
     } 
     graphics.setColor(0);
-    graphics.drawString("返回", 127, 159, 40);
+    graphics.drawString("返回", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
   }
   
   /**
@@ -489,14 +489,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.scrollY = -(this.textLines.size() - visibleLines) * lineHeight; 
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 160);
-    graphics.drawImage(this.background, 64, 80, 3);
+    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setClip((128 - width) / 2, top, width, 160 - top - this.fontHeight - 2);
     graphics.setFont(font);
     for (int j = 0; j < this.textLines.size(); j++)
-      graphics.drawString((String)this.textLines.elementAt(j), (128 - width) / 2, top + 2 + this.scrollY + lineHeight * (j + 1), 68); 
+      graphics.drawString((String)this.textLines.elementAt(j), (128 - width) / 2, top + 2 + this.scrollY + lineHeight * (j + 1), Graphics.BASELINE | Graphics.LEFT); 
     graphics.setColor(0);
     graphics.setClip(0, 0, 128, 160);
-    graphics.drawString("返回", 127, 159, 40);
+    graphics.drawString("返回", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
   }
   
   // Splits text into lines at "_" or when a line gets wider than maxWidth.
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setFont(font);
     for (int i = 0; i < lines.length; i++)
       graphics.drawString(lines[i], 64, (112 - lines.length * font.getHeight()) / 2 + this.hudBar
-          .getHeight() + this.fontHeight * i, 17); 
+          .getHeight() + this.fontHeight * i, Graphics.TOP | Graphics.HCENTER); 
   }
   
   private void drawGameMap(Graphics graphics) {
@@ -553,35 +553,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Tile values are 1-based. Ground cells must be at least 1; a 0 in the decor or top layer
         // means no tile.
         graphics.drawImage(this.groundTiles[this.groundMap[tileRow + startRow][tileCol + startCol] - 1], 16 * tileCol, 
-            16 * tileRow, 20);
+            16 * tileRow, Graphics.TOP | Graphics.LEFT);
         if (this.decorMap[tileRow + startRow][tileCol + startCol] > 0)
           graphics.drawImage(this.decorTiles[this.decorMap[tileRow + startRow][tileCol + startCol] - 1], 
-              16 * tileCol, 16 * tileRow, 20); 
+              16 * tileCol, 16 * tileRow, Graphics.TOP | Graphics.LEFT); 
       } 
     } 
-    graphics.drawImage(this.playerImages[this.playerFrameMap[this.facing][this.walkFrame]], this.screenX, this.screenY - 8, 36);
+    graphics.drawImage(this.playerImages[this.playerFrameMap[this.facing][this.walkFrame]], this.screenX, this.screenY - 8, Graphics.BOTTOM | Graphics.LEFT);
     // The top layer is drawn after the player so it covers the sprite.
     for (tileRow = 0; tileRow < 7; tileRow++) {
       for (int tileCol = 0; tileCol < 8; tileCol++) {
         if (this.topMap[tileRow + startRow][tileCol + startCol] > 0)
           graphics.drawImage(this.topTiles[this.topMap[tileRow + startRow][tileCol + startCol] - 1], 
-              16 * tileCol, 16 * tileRow, 20); 
+              16 * tileCol, 16 * tileRow, Graphics.TOP | Graphics.LEFT); 
       } 
     } 
     // The cloud drifts 2 px per tick and wraps every 454 px. The animated sprite alternates frames
     // every 6 ticks and moves diagonally 3 px per tick, wrapping every 324 px. Both are placed in
     // whole-tile map positions, so they scroll with the map.
-    graphics.drawImage(this.cloud, -startCol * 16 + 352 - 2 * this.animTick % 454, -startRow * 16 + 160, 20);
-    graphics.drawImage(this.animFrames[this.animTick / 6 % 2], -startCol * 16 + 64 + 3 * this.animTick % 324, -startRow * 16 + 320 - 3 * this.animTick % 324, 20);
+    graphics.drawImage(this.cloud, -startCol * 16 + 352 - 2 * this.animTick % 454, -startRow * 16 + 160, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.animFrames[this.animTick / 6 % 2], -startCol * 16 + 64 + 3 * this.animTick % 324, -startRow * 16 + 320 - 3 * this.animTick % 324, Graphics.TOP | Graphics.LEFT);
     graphics.translate(0, -this.hudBar.getHeight());
-    graphics.drawImage(this.hudBar, 0, 0, 20);
-    graphics.drawImage(this.hudBar, 0, 160, 36);
+    graphics.drawImage(this.hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.hudBar, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
     graphics.setColor(0);
     graphics.setFont(font);
-    graphics.drawString("金:" + money, 64, 2, 20);
-    graphics.drawString("体力:" + stamina, 4, 2, 20);
-    graphics.drawString("第" + day + "天", 124, 158, 40);
-    graphics.drawString("菜单", 4, 159, 36);
+    graphics.drawString("金:" + money, 64, 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString("体力:" + stamina, 4, 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString("第" + day + "天", 124, 158, Graphics.BOTTOM | Graphics.RIGHT);
+    graphics.drawString("菜单", 4, 159, Graphics.BOTTOM | Graphics.LEFT);
   }
   
   private void drawLocation(Graphics graphics, int locationId) {
@@ -602,26 +602,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawMessage(graphics);
     } 
     graphics.translate(0, -this.hudBar.getHeight());
-    graphics.drawImage(this.hudBar, 0, 0, 20);
-    graphics.drawImage(this.hudBar, 0, 160, 36);
+    graphics.drawImage(this.hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.hudBar, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
     graphics.setColor(0);
     graphics.setFont(font);
-    graphics.drawString("地点:" + ResourceLoader.getLocationName(locationId), 4, 2, 20);
+    graphics.drawString("地点:" + ResourceLoader.getLocationName(locationId), 4, 2, Graphics.TOP | Graphics.LEFT);
     if (dayPhase == 1)
-      graphics.drawString("第" + day + "天", 4, 158, 36); 
+      graphics.drawString("第" + day + "天", 4, 158, Graphics.BOTTOM | Graphics.LEFT); 
   }
   
   private void drawPortrait(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 112);
-    graphics.drawImage(this.banner, 64, 0, 17);
+    graphics.drawImage(this.banner, 64, 0, Graphics.TOP | Graphics.HCENTER);
     if (currentEvent != -1 && currentEvent != -9 && currentEvent != -11)
       if (currentEvent == -4 && ResourceLoader.getEventTexts(-4)[eventIndex].equals("随我到屋里去吧～～～")) {
-        graphics.drawImage(this.bannerSpecial, 128, 0, 24);
+        graphics.drawImage(this.bannerSpecial, 128, 0, Graphics.TOP | Graphics.RIGHT);
       } else {
-        graphics.drawImage(this.bannerAlt, 128, 0, 24);
+        graphics.drawImage(this.bannerAlt, 128, 0, Graphics.TOP | Graphics.RIGHT);
       }  
-    graphics.drawImage(this.dialogBox, 0, 112, 36);
+    graphics.drawImage(this.dialogBox, 0, 112, Graphics.BOTTOM | Graphics.LEFT);
     // After day 30 the player portrait is always shown. Otherwise 100 and 50 draw name labels, 10
     // draws the player portrait, and any other value indexes eventImages.
     if (day <= 30) {
@@ -632,15 +632,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (this.portraitIndex == 100) {
       graphics.setColor(0);
       graphics.setFont(font);
-      graphics.drawString("旁白:", 3, 112 - this.dialogBox.getHeight() + 4, 20);
+      graphics.drawString("旁白:", 3, 112 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
     } else if (this.portraitIndex == 50) {
       graphics.setColor(0);
       graphics.setFont(font);
-      graphics.drawString("混混:", 3, 112 - this.dialogBox.getHeight() + 4, 20);
+      graphics.drawString("混混:", 3, 112 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
     } else if (this.portraitIndex == 10) {
-      graphics.drawImage(this.portrait, 0, 111, 36);
+      graphics.drawImage(this.portrait, 0, 111, Graphics.BOTTOM | Graphics.LEFT);
     } else {
-      graphics.drawImage(this.eventImages[this.portraitIndex], 0, 111, 36);
+      graphics.drawImage(this.eventImages[this.portraitIndex], 0, 111, Graphics.BOTTOM | Graphics.LEFT);
     } 
   }
   
@@ -696,17 +696,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     graphics.setColor(0);
     graphics.setFont(font);
-    graphics.drawString("名称", 20, 5, 20);
+    graphics.drawString("名称", 20, 5, Graphics.TOP | Graphics.LEFT);
     // At -4 and -1 the column shows owned counts. Elsewhere it shows prices.
-    graphics.drawString((currentEvent != -4 && currentEvent != -1) ? "价格" : "数量", 118 - font.getHeight() * 2 - 10, 5, 20);
+    graphics.drawString((currentEvent != -4 && currentEvent != -1) ? "价格" : "数量", 118 - font.getHeight() * 2 - 10, 5, Graphics.TOP | Graphics.LEFT);
     
     int itemCount = (this.shopNames.length < 4) ? this.shopNames.length : 4;
     for (int i = 0; i < itemCount; i++) {
-      graphics.drawString(this.shopNames[i + this.scrollTop], 20, 3 + font.getHeight() + 4 + i * this.fontHeight, 20);
-      graphics.drawString((this.shopData[i + this.scrollTop][(currentEvent != -4 && currentEvent != -1) ? 0 : 1] + ""), 108, 3 + font.getHeight() + 4 + i * this.fontHeight, 24);
+      graphics.drawString(this.shopNames[i + this.scrollTop], 20, 3 + font.getHeight() + 4 + i * this.fontHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString((this.shopData[i + this.scrollTop][(currentEvent != -4 && currentEvent != -1) ? 0 : 1] + ""), 108, 3 + font.getHeight() + 4 + i * this.fontHeight, Graphics.TOP | Graphics.RIGHT);
     } 
     
-    graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_ROT270, 12, 3 + font.getHeight() + 4 + (font.getHeight() - this.cursor.getHeight()) / 2 + (selectedItem - this.scrollTop) * this.fontHeight, 20);
+    graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_ROT270, 12, 3 + font.getHeight() + 4 + (font.getHeight() - this.cursor.getHeight()) / 2 + (selectedItem - this.scrollTop) * this.fontHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setColor(0);
     graphics.setFont(font);
     for (int k = 0; k < this.message.length(); k++)
-      graphics.drawString(this.message.substring(k, k + 1), 6 + this.fontHeight * (k % 6), (112 - lines * this.fontHeight - 4) / 2 + 2 + k / 6 * this.fontHeight - 20, 20); 
+      graphics.drawString(this.message.substring(k, k + 1), 6 + this.fontHeight * (k % 6), (112 - lines * this.fontHeight - 4) / 2 + 2 + k / 6 * this.fontHeight - 20, Graphics.TOP | Graphics.LEFT); 
   }
   
   // Texts starting with "_" are two-option questions separated by a second "_".
@@ -745,22 +745,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.lineTop = ResourceLoader.getEventTexts(currentEvent)[eventIndex].substring(1, splitIndex);
         this.lineBottom = ResourceLoader.getEventTexts(currentEvent)[eventIndex].substring(splitIndex + 1, 
             ResourceLoader.getEventTexts(currentEvent)[eventIndex].length());
-        graphics.drawString(this.lineTop, this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4, 20);
-        graphics.drawString(this.lineBottom, this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, 20);
+        graphics.drawString(this.lineTop, this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.lineBottom, this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         if (selectState < 2)
           graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor
               .getHeight(), Sprite.TRANS_ROT270, this.portrait.getWidth() + 1, 112 - this.dialogBox.getHeight() + 2 + (font
-              .getHeight() - this.cursor.getHeight()) / 2 + choice * (font.getHeight() + 2), 20); 
+              .getHeight() - this.cursor.getHeight()) / 2 + choice * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT); 
       } else {
-        graphics.drawString(ResourceLoader.getEventTexts(currentEvent)[eventIndex], this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4, 20);
+        graphics.drawString(ResourceLoader.getEventTexts(currentEvent)[eventIndex], this.portrait.getWidth() + 5, 112 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
         if (selectState < 2)
           graphics.drawRegion(this.cursor, this.cursor.getWidth() >> 1, 0, this.cursor.getWidth() >> 1, this.cursor
               .getHeight(), Sprite.TRANS_ROT270, this.portrait.getWidth() + 1, 112 - this.dialogBox.getHeight() + 2 + (font
-              .getHeight() - this.cursor.getHeight()) / 2, 20); 
+              .getHeight() - this.cursor.getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
       } 
     } else {
       if (selectState < 2)
-        graphics.drawRegion(this.cursor, this.blinkPhase * (this.cursor.getWidth() >> 1), 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_NONE, 64, 111, 33); 
+        graphics.drawRegion(this.cursor, this.blinkPhase * (this.cursor.getWidth() >> 1), 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_NONE, 64, 111, Graphics.BOTTOM | Graphics.HCENTER); 
       // Plain text is shown 7 characters per line, two lines per page. Example: a length of 20
       // gives pageCount 3. Page 0 shows characters 0..13, and the rest are drawn one by one.
       if (ResourceLoader.getEventTexts(currentEvent)[eventIndex].length() % 7 > 0) {
@@ -771,12 +771,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.pageCount - this.pageIndex > 2) {
         this.lineTop = ResourceLoader.getEventTexts(currentEvent)[eventIndex].substring(this.pageIndex * 7, (this.pageIndex + 1) * 7);
         this.lineBottom = ResourceLoader.getEventTexts(currentEvent)[eventIndex].substring((this.pageIndex + 1) * 7, (this.pageIndex + 2) * 7);
-        graphics.drawString(this.lineTop, this.portrait.getWidth() + 3, 112 - this.dialogBox.getHeight() + 4, 20);
-        graphics.drawString(this.lineBottom, this.portrait.getWidth() + 3, 112 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, 20);
+        graphics.drawString(this.lineTop, this.portrait.getWidth() + 3, 112 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.lineBottom, this.portrait.getWidth() + 3, 112 - this.dialogBox.getHeight() + 4 + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
       } else {
         this.lineTop = ResourceLoader.getEventTexts(currentEvent)[eventIndex].substring(this.pageIndex * 7, ResourceLoader.getEventTexts(currentEvent)[eventIndex].length());
         for (int i = 0; i < this.lineTop.length(); i++)
-          graphics.drawString(this.lineTop.substring(i, i + 1), this.portrait.getWidth() + 3 + 12 * (i % 7), 112 - this.dialogBox.getHeight() + 4 + i / 7 * (font.getHeight() + 2), 20); 
+          graphics.drawString(this.lineTop.substring(i, i + 1), this.portrait.getWidth() + 3 + 12 * (i % 7), 112 - this.dialogBox.getHeight() + 4 + i / 7 * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT); 
       } 
     } 
   }
@@ -814,17 +814,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setFont(font);
       if (dayPhase == 1)
         if (day % 7 == 0) {
-          graphics.drawString("一周过去了，", 64, 80 - font.getHeight() - 2, 33);
-          graphics.drawString("得去龙凤楼见", 64, 80, 33);
-          graphics.drawString("见金莲了！", 64, 80 + font.getHeight() + 2, 33);
+          graphics.drawString("一周过去了，", 64, 80 - font.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("得去龙凤楼见", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("见金莲了！", 64, 80 + font.getHeight() + 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (day == 30) {
-          graphics.drawString("得去龙凤楼见，", 64, 80 - font.getHeight() - 2, 33);
-          graphics.drawString("见金莲了！", 64, 80, 33);
+          graphics.drawString("得去龙凤楼见，", 64, 80 - font.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("见金莲了！", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (day <= 30) {
           // Example: on day 5 this shows 26 days remaining.
-          graphics.drawString("还有" + (30 - day + 1) + "天", 64, 80, 33);
+          graphics.drawString("还有" + (30 - day + 1) + "天", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (day > 30) {
-          graphics.drawString("一个月过去了", 64, 80, 33);
+          graphics.drawString("一个月过去了", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
         }  
       this.animStep++;
     } else if (day <= 30) {
@@ -871,13 +871,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.background = ResourceLoader.loadEndingBackground(); 
       this.animStep++;
     } else {
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       String[] endingTexts = ResourceLoader.getEndingTexts();
       graphics.setColor(0);
       graphics.setFont(font);
       for (int index = 0; index < endingTexts.length; index++)
-        graphics.drawString(endingTexts[index], 64, 38 + this.fontHeight * index, 17); 
-      graphics.drawString("菜单", 4, 159, 36);
+        graphics.drawString(endingTexts[index], 64, 38 + this.fontHeight * index, Graphics.TOP | Graphics.HCENTER); 
+      graphics.drawString("菜单", 4, 159, Graphics.BOTTOM | Graphics.LEFT);
     } 
   }
   
@@ -886,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(0, 0, 128, 160);
     graphics.setColor(255, 255, 255);
     graphics.setFont(font);
-    graphics.drawString("读取中......", 64, 80, 33);
+    graphics.drawString("读取中......", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   
