@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads the art under /res/ and holds the place scripts, which are read from GameCanvas's static
@@ -38,7 +39,7 @@ final class ResourceLoader {
     Image strip = load(name);
     Image[] frames = new Image[strip.getWidth() / width];
     for (int i = 0; i < frames.length; i++)
-      frames[i] = Image.createImage(strip, i * width, 0, width, strip.getHeight(), 0); 
+      frames[i] = Image.createImage(strip, i * width, 0, width, strip.getHeight(), Sprite.TRANS_NONE); 
     return frames;
   }
   
@@ -75,11 +76,11 @@ final class ResourceLoader {
   }
   
   static Image loadBanner(int id) {
-    return Image.createImage(load("places"), (-id - 1) * 128, 0, 128, 76, 0);
+    return Image.createImage(load("places"), (-id - 1) * 128, 0, 128, 76, Sprite.TRANS_NONE);
   }
   
   static Image loadBannerAlt(int id) {
-    return Image.createImage(load("figures"), (-id - 1) * 48, 0, 48, 76, 0);
+    return Image.createImage(load("figures"), (-id - 1) * 48, 0, 48, 76, Sprite.TRANS_NONE);
   }
   
   static Image loadBannerSpecial() {
