@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private void drawIntro(Graphics graphics) {
-    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
     graphics.drawImage(this.dialogBox, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
     if (eventIndex == 0) {
       this.lineTop = this.introLines[eventIndex];
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawIntro(graphics);
           break;
         case 19:
-          graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+          graphics.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
           graphics.drawImage(this.dialogBox, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
           graphics.setColor(0);
           graphics.drawString("您就可永久拥有我哦!", 5, 160 - this.dialogBox.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
@@ -417,10 +417,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 160);
           graphics.setColor(16777215);
-          graphics.drawString("系统将四次发送文字短", 64, 30, Graphics.TOP | Graphics.HCENTER);
-          graphics.drawString("信,请连续按'确定'键，", 64, 50, Graphics.TOP | Graphics.HCENTER);
-          graphics.drawString("即可开始精彩游戏，要", 64, 70, Graphics.TOP | Graphics.HCENTER);
-          graphics.drawString("有耐心哦！", 64, 90, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("系统将四次发送文字短", this.centerX, 30, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("信,请连续按'确定'键，", this.centerX, 50, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("即可开始精彩游戏，要", this.centerX, 70, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("有耐心哦！", this.centerX, 90, Graphics.TOP | Graphics.HCENTER);
           break;
       } 
     } catch (Exception exception) {
@@ -439,21 +439,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private void drawTitle(Graphics graphics) {
-    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setColor(0);
     // The prompt is hidden whenever textAnimStep is a multiple of 5, which makes it blink.
     if (this.textAnimStep % 5 != 0)
-      drawOutlinedText(graphics, "按任意键开始", 64, 120, Graphics.TOP | Graphics.HCENTER); 
+      drawOutlinedText(graphics, "按任意键开始", this.centerX, 120, Graphics.TOP | Graphics.HCENTER); 
   }
   
   private void drawMenu(Graphics graphics, String[] items) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 160);
-    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setFont(font);
     for (int i = 0; i < items.length; i++) {
       graphics.setColor(0);
-      graphics.drawString(items[i], 0 + 128 / 2, (this.fontHeight + 2) * (i + 1), Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(items[i], this.centerX, (this.fontHeight + 2) * (i + 1), Graphics.TOP | Graphics.HCENTER);
     } 
     // The right half of the cursor image is drawn with TRANS_ROT270. The left half is the other
     // blink frame used in drawEventText.
@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private void drawCenteredList(Graphics graphics, String[] items) {
-    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setFont(font);
     for (int i = 0; i < items.length; i++) {
       graphics.setColor(0);
@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.scrollY = -(this.textLines.size() - visibleLines) * lineHeight; 
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 160);
-    graphics.drawImage(this.background, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setClip((128 - width) / 2, top, width, 160 - top - this.fontHeight - 2);
     graphics.setFont(font);
     for (int j = 0; j < this.textLines.size(); j++)
@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setColor(0);
     graphics.setFont(font);
     for (int i = 0; i < lines.length; i++)
-      graphics.drawString(lines[i], 64, (112 - lines.length * font.getHeight()) / 2 + this.hudBar
+      graphics.drawString(lines[i], this.centerX, (112 - lines.length * font.getHeight()) / 2 + this.hudBar
           .getHeight() + this.fontHeight * i, Graphics.TOP | Graphics.HCENTER); 
   }
   
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawPortrait(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 112);
-    graphics.drawImage(this.banner, 64, 0, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(this.banner, this.centerX, 0, Graphics.TOP | Graphics.HCENTER);
     if (currentEvent != -1 && currentEvent != -9 && currentEvent != -11)
       if (currentEvent == -4 && ResourceLoader.getEventTexts(-4)[eventIndex].equals("随我到屋里去吧～～～")) {
         graphics.drawImage(this.bannerSpecial, 128, 0, Graphics.TOP | Graphics.RIGHT);
@@ -760,7 +760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } 
     } else {
       if (selectState < 2)
-        graphics.drawRegion(this.cursor, this.blinkPhase * (this.cursor.getWidth() >> 1), 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_NONE, 64, 111, Graphics.BOTTOM | Graphics.HCENTER); 
+        graphics.drawRegion(this.cursor, this.blinkPhase * (this.cursor.getWidth() >> 1), 0, this.cursor.getWidth() >> 1, this.cursor.getHeight(), Sprite.TRANS_NONE, this.centerX, 111, Graphics.BOTTOM | Graphics.HCENTER); 
       // Plain text is shown 7 characters per line, two lines per page. Example: a length of 20
       // gives pageCount 3. Page 0 shows characters 0..13, and the rest are drawn one by one.
       if (ResourceLoader.getEventTexts(currentEvent)[eventIndex].length() % 7 > 0) {
@@ -814,17 +814,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setFont(font);
       if (dayPhase == 1)
         if (day % 7 == 0) {
-          graphics.drawString("一周过去了，", 64, 80 - font.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
-          graphics.drawString("得去龙凤楼见", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
-          graphics.drawString("见金莲了！", 64, 80 + font.getHeight() + 2, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("一周过去了，", this.centerX, this.centerY - font.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("得去龙凤楼见", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("见金莲了！", this.centerX, this.centerY + font.getHeight() + 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (day == 30) {
-          graphics.drawString("得去龙凤楼见，", 64, 80 - font.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
-          graphics.drawString("见金莲了！", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("得去龙凤楼见，", this.centerX, this.centerY - font.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("见金莲了！", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (day <= 30) {
           // Example: on day 5 this shows 26 days remaining.
-          graphics.drawString("还有" + (30 - day + 1) + "天", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("还有" + (30 - day + 1) + "天", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (day > 30) {
-          graphics.drawString("一个月过去了", 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("一个月过去了", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
         }  
       this.animStep++;
     } else if (day <= 30) {
@@ -876,7 +876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0);
       graphics.setFont(font);
       for (int index = 0; index < endingTexts.length; index++)
-        graphics.drawString(endingTexts[index], 64, 38 + this.fontHeight * index, Graphics.TOP | Graphics.HCENTER); 
+        graphics.drawString(endingTexts[index], this.centerX, 38 + this.fontHeight * index, Graphics.TOP | Graphics.HCENTER); 
       graphics.drawString("菜单", 4, 159, Graphics.BOTTOM | Graphics.LEFT);
     } 
   }
