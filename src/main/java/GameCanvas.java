@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   Vector emptyCells;
   
-  Vector markerCells;
+  Vector alleyCells;
   
   Vector textLines = new Vector();
   
@@ -175,9 +175,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   int animStep = 0;
   
-  static int specialCellA = 0;
+  static int peddlerCell = 0;
   
-  static int specialCellB = 0;
+  static int rogueCell = 0;
   
   String[] shopNames;
   
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.loader = new ResourceLoader();
     this.random = new Random();
     this.emptyCells = new Vector();
-    this.markerCells = new Vector();
+    this.alleyCells = new Vector();
     this.cursor = ResourceLoader.loadCursor();
     this.hudBar = ResourceLoader.loadHudBar();
     // The centre of the 128 by 160 screen.
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (i = 0; i < this.eventMap.length; i++) {
       for (int j = 0; j < this.eventMap[1].length; j++) {
         if (this.eventMap[i][j] == 2) 
-          this.markerCells.addElement(new Integer(i * 100 + j)); 
+          this.alleyCells.addElement(new Integer(i * 100 + j)); 
       } 
     } 
   }
@@ -790,8 +790,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The day advances once, on frame 3, and only in normal play.
       if (this.animStep == 3 && dayPhase == 1)
         day++; 
-      this.eventMap[specialCellA / 100][specialCellA % 100] = 0;
-      this.eventMap[specialCellB / 100][specialCellB % 100] = 0;
+      this.eventMap[peddlerCell / 100][peddlerCell % 100] = 0;
+      this.eventMap[rogueCell / 100][rogueCell % 100] = 0;
       graphics.setColor(0);
       for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 8; j++)
@@ -851,11 +851,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void placeSpecialCells() {
     int index = Math.abs(this.random.nextInt()) % this.emptyCells.size();
-    specialCellA = Integer.parseInt(this.emptyCells.elementAt(index).toString());
-    this.eventMap[specialCellA / 100][specialCellA % 100] = -11;
-    index = Math.abs(this.random.nextInt()) % this.markerCells.size();
-    specialCellB = Integer.parseInt(this.markerCells.elementAt(index).toString());
-    this.eventMap[specialCellB / 100][specialCellB % 100] = -12;
+    peddlerCell = Integer.parseInt(this.emptyCells.elementAt(index).toString());
+    this.eventMap[peddlerCell / 100][peddlerCell % 100] = -11;
+    index = Math.abs(this.random.nextInt()) % this.alleyCells.size();
+    rogueCell = Integer.parseInt(this.alleyCells.elementAt(index).toString());
+    this.eventMap[rogueCell / 100][rogueCell % 100] = -12;
   }
   
   private void drawEndScreen(Graphics graphics) {
@@ -1492,9 +1492,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 15:
         if (dayPhase == 1) {
           if (currentEvent == -11)
-            this.eventMap[specialCellA / 100][specialCellA % 100] = 0; 
+            this.eventMap[peddlerCell / 100][peddlerCell % 100] = 0; 
           if (currentEvent == -12)
-            this.eventMap[specialCellB / 100][specialCellB % 100] = 0; 
+            this.eventMap[rogueCell / 100][rogueCell % 100] = 0; 
           // Stats of 50..89 pay 500 and 90 or more pay 2000, once per location after day 28.
           if (day > 28 && martialRewardFlag == 0 && currentEvent == -5) {
             if (martialStat >= 50 && martialStat < 90) {
@@ -1727,8 +1727,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int index = 0; index < itemData.length; index++)
         itemData[index][1] = dataInput.readInt(); 
       // The day screen resumes past the frames that clear the special cells, so they are cleared here.
-      this.eventMap[specialCellA / 100][specialCellA % 100] = 0;
-      this.eventMap[specialCellB / 100][specialCellB % 100] = 0;
+      this.eventMap[peddlerCell / 100][peddlerCell % 100] = 0;
+      this.eventMap[rogueCell / 100][rogueCell % 100] = 0;
       playMusic("gamerun",-1);
     } catch (Exception e) {
       // On failure, state still holds its old value, so this re-enters the current state.

@@ -124,15 +124,15 @@ public class MenusAndMapTest extends Emulator {
     assertEquals(16, GameCanvas.state);
     waitForState(14);
     assertEquals(3, GameCanvas.day);
-    assertEquals(-11, canvas.eventMap[GameCanvas.specialCellA / 100][GameCanvas.specialCellA % 100]);
-    assertTrue(canvas.emptyCells.contains(new Integer(GameCanvas.specialCellA)));
-    assertEquals(-12, canvas.eventMap[GameCanvas.specialCellB / 100][GameCanvas.specialCellB % 100]);
-    assertTrue(canvas.markerCells.contains(new Integer(GameCanvas.specialCellB)));
+    assertEquals(-11, canvas.eventMap[GameCanvas.peddlerCell / 100][GameCanvas.peddlerCell % 100]);
+    assertTrue(canvas.emptyCells.contains(new Integer(GameCanvas.peddlerCell)));
+    assertEquals(-12, canvas.eventMap[GameCanvas.rogueCell / 100][GameCanvas.rogueCell % 100]);
+    assertTrue(canvas.alleyCells.contains(new Integer(GameCanvas.rogueCell)));
     assertEquals(1, records("JPM_3"));
-    int peddler = GameCanvas.specialCellA;
+    int peddler = GameCanvas.peddlerCell;
     newGame();
     newDay();
-    assertTrue(peddler == GameCanvas.specialCellA || canvas.eventMap[peddler / 100][peddler % 100] == 0);
+    assertTrue(peddler == GameCanvas.peddlerCell || canvas.eventMap[peddler / 100][peddler % 100] == 0);
   }
 
   @Test

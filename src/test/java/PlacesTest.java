@@ -238,7 +238,7 @@ public class PlacesTest extends Emulator {
   @Test
   public void peddlerSellsOnceAndLeaves() throws Exception {
     newDay();
-    int cell = GameCanvas.specialCellA;
+    int cell = GameCanvas.peddlerCell;
     open(-11);
     choose(0);
     read();
